@@ -1,0 +1,225 @@
+package cn.thinkingdata.remoteconfig.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.thinkingdata.core.network.Request;
+import cn.thinkingdata.core.network.TEHttpClient;
+import cn.thinkingdata.core.preset.TDPresetModel;
+import cn.thinkingdata.core.receiver.TDAnalyticsObservable;
+import cn.thinkingdata.core.receiver.TDNetWorkObservable;
+import cn.thinkingdata.core.utils.NetWorkUtils;
+import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
+import cn.thinkingdata.remoteconfig.model.ApiResponse;
+import cn.thinkingdata.remoteconfig.receiver.AnalyticsEventObserver;
+import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
+import cn.thinkingdata.remoteconfig.task.TaskDispatcher;
+import cn.thinkingdata.remoteconfig.task.TaskScheduler;
+import cn.thinkingdata.remoteconfig.user.LocalUserInfo;
+import cn.thinkingdata.remoteconfig.utils.AnalyticsUtils;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigLogger;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public final class RequestSender {
+    public static final HashMap instances = new HashMap();
+    public static String defaultAppId;
+    public final Context context;
+    public final AppContext configManager;
+    public final ArrayList pendingTemplates;
+    public boolean observerRegistered = false;
+
+    static {
+        TDAnalyticsObservable.getInstance().registerObserver(new AnalyticsEventObserver());
+    }
+
+    public RequestSender(Context context, TDRemoteConfigSettings settings) {
+        // Only the application context is held, so a sender never keeps an Activity alive.
+        this.context = context.getApplicationContext();
+        this.configManager = new AppContext(this.context, settings);
+        this.pendingTemplates = new ArrayList();
+    }
+
+    /**
+     * A null or empty app id falls back to defaultAppId.
+     */
+    public static RequestSender getInstance(String appId) {
+        HashMap hashMap = instances;
+        synchronized (hashMap) {
+            if (TextUtils.isEmpty(appId)) {
+                return (RequestSender) hashMap.get(defaultAppId);
+            }
+            return (RequestSender) hashMap.get(appId);
+        }
+    }
+
+    public static void registerNetworkObserver(RequestSender sender) {
+        // The flag is set first so repeated calls add no second listener.
+        if (!sender.observerRegistered) {
+            sender.observerRegistered = true;
+            NetworkChangeListener listener = new NetworkChangeListener(sender);
+            TDNetWorkObservable.getInstance(sender.context).addNetWorkObserver(listener);
+        }
+    }
+
+    public static void scheduleFetch(RequestSender sender) {
+        PendingFetchTask task = new PendingFetchTask(sender);
+        TaskDispatcher.getInstance().execute(task);
+    }
+
+    public final void fetchConfig(String templateId, int retryCount, JSONObject params, boolean useThrottle) {
+        if (!NetWorkUtils.isNetWorkAvailable(this.context)) {
+            // Remembered so the fetch can be repeated once the network is back
+            this.pendingTemplates.add(templateId);
+            return;
+        }
+        ConfigSession session = this.configManager.getTemplate(templateId);
+        // A template unknown to the manager sends nothing and is not queued.
+        if (session != null) {
+            // Counted before the throttle check, so the attempt being made counts toward the
+            // per-minute limit.
+            session.incrementFetchCount();
+            if (useThrottle && session.isFetchThrottled()) {
+                return;
+            }
+            try {
+                TEHttpClient httpClient = new TEHttpClient.Builder()
+                        .readTimeout(30000)
+                        .connectTimeout(30000)
+                        .build();
+                String body = params.toString();
+                long serverTime = AnalyticsUtils.getServerTime();
+                // The signature covers the timestamp string and this exact body; the same
+                // serverTime goes into the timestamp header and the same body is posted, so all
+                // three must come from these variables.
+                String sign = RemoteConfigUtils.calculateSign(serverTime + "", body);
+                RemoteConfigLogger.info(String.format("fetch config start with appId = %s\uff0ctemplate = %s\uff0cparams = %s",
+                        this.configManager.getAppId(), templateId, params.toString(4)));
+                String url = this.configManager.getTemplateId(templateId);
+
+                Request request = new Request.Builder()
+                        .url(url)
+                        .addHeader("sign", sign)
+                        .addHeader("Content-Type", "application/json")
+                        .addHeader("Connection", "close")
+                        .addHeader("device_id", TDPresetModel.getInstance(this.context).getDeviceId())
+                        .addHeader("template_code", session.getTemplateCode())
+                        .addHeader("timestamp", serverTime + "")
+                        .addHeader("appid", this.configManager.getAppId())
+                        .post(body)
+                        .build();
+                ApiResponse response = RemoteConfigUtils.parseResponse(
+                        httpClient.newCall(request).execute(),
+                        this.configManager.getAppId()
+                );
+                if (response.code == 0) {
+                    RemoteConfigLogger.info(String.format("get remote config success = %s",
+                            response.data.toString(4)));
+                    // The user id from the response is stored before the config is applied.
+                    this.configManager.saveUserIdFromResponse(response);
+                    session.applyResponse(response);
+                    return;
+                }
+                RemoteConfigLogger.error(String.format("get remote config fail with reason %s",
+                        response.message));
+                // Codes -1 to -99 are reported once in debug mode and handed to the scheduler for
+                // a later attempt.
+                if (response.code < 0 && response.code > -100) {
+                    session.reportDebugFailure(response.code);
+                    TaskScheduler.getInstance().scheduleRetry(this.configManager.getAppId(), templateId);
+                    return;
+                }
+                // Codes -100 to -200 and -201 are retried in place: this thread sleeps 3 seconds
+                // and calls itself with one fewer attempt, so retryCount 3 allows at most two more
+                // requests and retryCount 1 allows none.
+                if ((response.code <= -100 && response.code >= -200) || response.code == -201) {
+                    int nextRetry = retryCount - 1;
+                    if (nextRetry > 0) {
+                        RemoteConfigLogger.info("retry fetch after 3 seconds");
+                        Thread.sleep(3000L);
+                        this.fetchConfig(templateId, nextRetry, params, useThrottle);
+                        return;
+                    }
+                    return;
+                }
+                // These two codes move the session out of debug mode and onto the regular
+                // schedule; nothing is retried here.
+                if (response.code == -202 || response.code == -203) {
+                    session.switchToNormal();
+                    return;
+                } else if ((response.code >= 500 && response.code < 600) || response.code == -10001 || response.code == -10002) {
+                    return;
+                } else {
+                    // Every other non-zero code is left to the scheduler.
+                    TaskScheduler.getInstance().scheduleRetry(this.configManager.getAppId(), templateId);
+                    return;
+                }
+            } catch (Exception e) {
+                RemoteConfigLogger.logException(e);
+            }
+        }
+    }
+
+    public final void requestConfig(String templateId, int retryCount, boolean useThrottle) {
+        if (SystemConfigManager.getInstance().isRCCStop(this.configManager.appId)) {
+            return;
+        }
+        String loginId = this.configManager.getLoginId();
+        String distinctId = this.configManager.getDistinctId();
+        String clientUserId = this.configManager.clientUserId;
+        AppContext appContext = this.configManager;
+        // The value under 1007 is an expiry in seconds, -1 meaning none stored; it is still valid
+        // in the very second it names.
+        long storedTtl = (Long) appContext.storage.get(1007);
+        long timestamp = -1L;
+        if (storedTtl != -1L) {
+            long currentTime = System.currentTimeMillis() / 1000L;
+            if (currentTime <= storedTtl) {
+                appContext = this.configManager;
+                long storedTimestamp = (Long) appContext.storage.get(1006);
+                timestamp = storedTimestamp;
+            } else {
+                appContext = this.configManager;
+                // Both keys go back to -1 so the expired value is not sent and the check is
+                // skipped next time.
+                appContext.storage.save(1006, -1L);
+                appContext = this.configManager;
+                appContext.storage.save(1007, -1L);
+                RemoteConfigLogger.info("local userId has expired and has been cleared");
+            }
+        }
+        LocalUserInfo localUserInfo = new LocalUserInfo(loginId, distinctId, clientUserId, timestamp);
+        Context ctx = this.context;
+        AppContext appContext2 = this.configManager;
+        String appId = appContext2.appId;
+        ConfigSession session = appContext2.getTemplate(templateId);
+        JSONObject requestParams = RemoteConfigUtils.buildRequestParams(ctx, appId, session, localUserInfo);
+        this.fetchConfig(templateId, retryCount, requestParams, useThrottle);
+    }
+
+    public final boolean getBoolean(String key, String templateId) {
+        ConfigSession session = this.configManager.getTemplate(templateId);
+        // A null key or an unknown template yields false.
+        if (session == null || key == null) {
+            return false;
+        }
+        // The store has to exist before loadCachedConfigs reads from it.
+        session.initStore();
+        synchronized (session.configLock) {
+            session.loadCachedConfigs();
+            // The remote value wins only when it is still valid, has the same type as any local
+            // default and is present; otherwise the local default is used, and a key missing there
+            // too gives false.
+            if (session.isConfigValid() && session.hasMatchingType(key) && session.remoteConfig.has(key)) {
+                RemoteConfigLogger.info("use remote config");
+                return session.remoteConfig.optBoolean(key);
+            }
+            RemoteConfigLogger.info("use default config");
+            return session.localConfig.optBoolean(key);
+        }
+    }
+}
