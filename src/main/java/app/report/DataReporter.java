@@ -13,7 +13,7 @@ import app.core.StringChecks;
 import app.core.TimeCalibrator;
 import app.log.Logger;
 
-import com.zenratra.sdk.dataacqu.AppSetting;
+import com.zenratra.sdk.dataacqu.AppInfo;
 import com.zenratra.sdk.dataacqu.DataAcquConfig;
 import com.zenratra.sdk.dataacqu.EventData;
 
@@ -118,7 +118,7 @@ public class DataReporter {
         public void run() {
             try {
                 JSONObject jsonObject = EventJsonConverter.toJson(event);
-                AppSetting appSetting = AppSetting.forAppId(event.appId);
+                AppInfo appSetting = AppInfo.forAppId(event.appId);
                 boolean isFiltered = isFiltered(appSetting.filters, jsonObject);
                 if (isFiltered) {
                     return;
@@ -177,14 +177,14 @@ public class DataReporter {
             if (StringChecks.isBlank(v3Payload)) {
                 // When there is nothing left to send, the database is deleted. The init timer then
                 // sees the file missing and cancels itself.
-                database.deleteDatabase(context);
+                database.deleteDatabaseFile(context);
                 v3SendReady = true;
                 return;
             }
             cacheData = CommonUtils.md5(v3Payload) + "#" + v3Payload;
         }
         if (StringChecks.isBlank(cacheData)) {
-            database.deleteDatabase(context);
+            database.deleteDatabaseFile(context);
             v3SendReady = true;
             return;
         }
@@ -391,7 +391,7 @@ public class DataReporter {
         if (!isNetwork || !isCal) {
             return;
         }
-        String fid = AppSetting.forAppId(DataAcquConfig.getInstance().appId).fid;
+        String fid = AppInfo.forAppId(DataAcquConfig.getInstance().appId).fid;
         if (StringChecks.isEmpty(fid) || fid.equals("null")) {
             Logger.debug("send check v5 fid is null");
             return;

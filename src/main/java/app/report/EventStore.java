@@ -52,10 +52,10 @@ public class EventStore {
     EventStore(Context context) {
         dbHelper = new DbHelper(context, "easpro_data_five");
         if (lastEventId == null) {
-            lastEventId = ConfigStore.getInstance().get("yifan_even_lastId");
+            lastEventId = ConfigStore.getInstance().getString("yifan_even_lastId");
         }
         if (lastUserId == null) {
-            lastUserId = ConfigStore.getInstance().get("yifan_user_lastId");
+            lastUserId = ConfigStore.getInstance().getString("yifan_user_lastId");
         }
     }
 
@@ -408,12 +408,12 @@ public class EventStore {
                         if (table.equals(EVENT)) {
                             Logger.info("Even事件 最后一条数据的编号：" + lastId);
                             lastEventId = lastId;
-                            ConfigStore.getInstance().put("yifan_even_lastId", lastId);
+                            ConfigStore.getInstance().putString("yifan_even_lastId", lastId);
                         }
                         if (table.equals(USER)) {
                             Logger.info("USER事件 最后一条数据的编号：" + lastId);
                             lastUserId = lastId;
-                            ConfigStore.getInstance().put("yifan_user_lastId", lastId);
+                            ConfigStore.getInstance().putString("yifan_user_lastId", lastId);
                         }
 
                     }

@@ -28,7 +28,7 @@ public class TDRemoteConfig {
      * @param enabled 是否开启
      */
     public static void enableLog(boolean enabled) {
-        RemoteConfigLogger.logEnabled = enabled;
+        RemoteConfigLogger.enabled = enabled;
     }
 
     /**

@@ -10,7 +10,7 @@ import callbacks.RegionCallback;
 import com.zenratra.sdk.dataacqu.YFDataAgent;
 import com.unity3d.player.UnityPlayer;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -35,7 +35,7 @@ public final class ConfigSession {
     public final AppContext manager;
     public volatile TemplateConfigStore spStore;
     public final Object lock = new Object();
-    public final HashMap configCache = new HashMap();
+    public final HashMap customFetchParams = new HashMap();
     /**
      * Used only as a monitor guarding remoteConfig.
      */
@@ -158,7 +158,7 @@ public final class ConfigSession {
         }
         boolean match = TextUtils.equals(localValue.getClass().getName(), remoteValue.getClass().getName());
         if (!match) {
-            RemoteConfigLogger.info(String.format("the types of local data and remote data are different , key = %s",
+            RemoteConfigLogger.logInfo(String.format("the types of local data and remote data are different , key = %s",
                     key));
         }
         return match;
@@ -190,9 +190,9 @@ public final class ConfigSession {
             if (scheduler.debugTasks.size() == 0) {
                 scheduler.handler.removeMessages(2);
             }
-            if (!scheduler.pendingTasks.contains(task)) {
-                task.debugMode = false;
-                scheduler.pendingTasks.add(task);
+            if (!scheduler.normalTasks.contains(task)) {
+                task.debug = false;
+                scheduler.normalTasks.add(task);
                 // A regular fetch is queued 30 seconds out unless one is already pending.
                 if (!scheduler.handler.hasMessages(1)) {
                     scheduler.handler.sendEmptyMessageDelayed(1, 30000L);
@@ -202,7 +202,7 @@ public final class ConfigSession {
     }
 
     public final HashMap getCache() {
-        return this.configCache;
+        return this.customFetchParams;
     }
 
     public final String getTemplateCode() {
@@ -226,7 +226,7 @@ public final class ConfigSession {
         // More than three fetches within the same minute are postponed by 60 seconds
         boolean throttled = this.fetchCount > 3;
         if (throttled) {
-            RemoteConfigLogger.info("fetch config too frequently , try again 60s later");
+            RemoteConfigLogger.logInfo("fetch config too frequently , try again 60s later");
             TaskScheduler scheduler = TaskScheduler.getInstance();
             FetchTask task = new FetchTask(this.settings.appId, this.settings.templateCode);
             Message message = Message.obtain();
@@ -245,7 +245,7 @@ public final class ConfigSession {
         long currentSeconds = System.currentTimeMillis() / 1000L;
         boolean expired = currentSeconds > this.expirationTime;
         if (expired) {
-            RemoteConfigLogger.info("remote config is expired");
+            RemoteConfigLogger.logInfo("remote config is expired");
         }
         // An expirationTime of 0 means nothing was loaded and counts as invalid; the expiry second
         // itself is still valid.

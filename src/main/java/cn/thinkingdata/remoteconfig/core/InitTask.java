@@ -39,8 +39,8 @@ public final class InitTask implements Runnable {
     public final void run() {
         PreferencesManager preferencesManager = PreferencesManager.getInstance();
         // Created once by the first task to run and then shared by every appId.
-        if (preferencesManager.sharedPreferences == null) {
-            preferencesManager.sharedPreferences = instance.context.getSharedPreferences("td_remote_config_sp", 0);
+        if (preferencesManager.preferences == null) {
+            preferencesManager.preferences = instance.context.getSharedPreferences("td_remote_config_sp", 0);
         }
         SystemConfigManager.getInstance().loadLocalConfig(settings.appId, settings.serverUrl);
         // When stopped, nothing below runs: storage stays unset and no fetch is scheduled.

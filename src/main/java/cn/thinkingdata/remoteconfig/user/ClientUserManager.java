@@ -73,7 +73,7 @@ public class ClientUserManager {
             public void run() {
                 String clientUserId = getClientUserIdSync(appId, accountId, distinctId);
                 if (null != callback) {
-                    TaskDispatcher.getInstance().dispatch(new AccountChangeTask((AccountCallback) callback, clientUserId));
+                    TaskDispatcher.getInstance().execute(new AccountChangeTask((AccountCallback) callback, clientUserId));
                 }
             }
         });

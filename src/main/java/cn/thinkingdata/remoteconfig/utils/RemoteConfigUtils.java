@@ -34,6 +34,9 @@ public final class RemoteConfigUtils {
      * 初始化配置信息
      */
     public static TDRemoteConfigSettings copySettings(TDRemoteConfigSettings src) {
+        if (src == null) {
+            return null;
+        }
         TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
         settings.appId = src.appId;
         settings.serverUrl = src.serverUrl;
@@ -153,8 +156,8 @@ public final class RemoteConfigUtils {
         if (taskList != null) {
             list = new ArrayList<>();
             for (FetchTask task : taskList) {
-                FetchTask item = new FetchTask(task.taskType, task.taskArgs);
-                item.status = task.status;
+                FetchTask item = new FetchTask(task.appId, task.templateCode);
+                item.debug = task.debug;
                 list.add(item);
             }
         }

@@ -59,11 +59,11 @@ public final class EventReceiver implements TDObserver {
             public void run() {
                 // Only the first key the iterator yields is checked. Cleanup runs only when that
                 // task is inactive, and an empty task map means no cleanup.
-                Iterator iterator = TaskManager.tasks.keySet().iterator();
+                Iterator iterator = TaskManager.instances.keySet().iterator();
                 if (iterator.hasNext()
                         && !RuleUtils.isTaskActive(TaskManager.getTask((String) iterator.next()).id)) {
                     // Remove channel trigger records older than 31 days
-                    long time = TimeUtils.now() - 2678400000L;
+                    long time = TimeUtils.currentTime() - 2678400000L;
                     SQLiteOpenHelper helper = TriggerDatabase.getInstance();
                     try {
                         // The cutoff is 2,678,400,000 ms = 31 × 86,400,000, and rows at or before

@@ -75,7 +75,7 @@ public final class BlackListTrigger extends BaseTrigger {
             Logger.log("BlackList Event:" + eventName + "------end trigger rules------result is " + result);
             if (result) {
                 TriggerRecord2 cr = new TriggerRecord2();
-                cr.taskId = task.id;
+                cr.taskId = task.taskId;
                 cr.taskName = taskName;
                 cr.appId = task.appId;
                 cr.eventName = eventName.toString();
@@ -102,13 +102,13 @@ public final class BlackListTrigger extends BaseTrigger {
         super.parseEvents(obj);
 
         // The gap is kept only when it is positive and its unit parses to nonzero. For example,
-        // windowGap 2 with a valid unit gives a TimeCycle with amount 2. Anything else leaves
+        // windowGap 2 with a valid unit gives a TimeCycle with number 2. Anything else leaves
         // windowGap null, and getPeriod returns the plain period.
         int gap = obj.optInt("windowGap");
         int unit = PeriodParser.parseUnit(obj.optString("windowGapTimeUnit"));
         if (gap > 0 && unit != 0) {
             windowGap = new TimeCycle();
-            windowGap.amount = gap;
+            windowGap.number = gap;
             windowGap.unit = unit;
         }
 

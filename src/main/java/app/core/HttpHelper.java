@@ -2,7 +2,7 @@ package app.core;
 
 import com.zenratra.sdk.dataacqu.DataAcquConfig;
 import com.zenratra.sdk.dataacqu.YFDataAgent;
-import logging.Logger;
+import app.log.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +28,7 @@ import java.util.zip.GZIPOutputStream;
  * - 请求体可按参数选择 gzip 压缩（压缩后 Base64 编码）
  * - 成功判断基于 HTTP 状态码 200~299
  */
-public class RequestSender {
+public class HttpHelper {
 
     /**
      * The pool is built once at class load, so assigning POOL_SIZE later does not resize it.
@@ -256,7 +256,7 @@ public class RequestSender {
      */
     private static void requestAndNotify(final String method, final String requestUrl, final Map<String, String> headers, final String postBody, final boolean isGzip, Callback callback) {
 
-        HttpResponse result = RequestSender.request(method, requestUrl, headers, postBody, isGzip);
+        HttpResponse result = HttpHelper.request(method, requestUrl, headers, postBody, isGzip);
 
         // A request that threw leaves statusCode at 0, so it is reported through onFailure with
         // errorMessage set. Callbacks run on a pool thread and must not be null.
@@ -286,13 +286,13 @@ public class RequestSender {
      * @param headers    请求头
      * @return 请求结果
      */
-    private static RequestSender.HttpResponse request(final String method, final String requestUrl, final Map<String, String> headers, final String postBody, final boolean isGzip) {
+    private static HttpHelper.HttpResponse request(final String method, final String requestUrl, final Map<String, String> headers, final String postBody, final boolean isGzip) {
 
         HttpURLConnection urlConnection = null;
         OutputStream outputStream = null;
         InputStream inputStream = null;
         BufferedOutputStream bufferedOut = null;
-        RequestSender.HttpResponse result = new RequestSender.HttpResponse();
+        HttpHelper.HttpResponse result = new HttpHelper.HttpResponse();
 
         try {
             URL url = new URL(requestUrl);
@@ -316,7 +316,7 @@ public class RequestSender {
             if (postBody != null) {
                 byte[] postBodyBytes;
                 if (isGzip) {
-                    postBodyBytes = RequestSender.gzip(postBody).getBytes("UTF-8");
+                    postBodyBytes = HttpHelper.gzip(postBody).getBytes("UTF-8");
                 } else {
                     postBodyBytes = postBody.getBytes("UTF-8");
                 }
@@ -356,10 +356,10 @@ public class RequestSender {
     }
 
     private static void submitAsync(final String method, final String requestUrl, final Map<String, String> headers, final String postBody, final boolean isGzip, Callback callback) {
-        RequestSender.Callback callbackWrapper = callback;
+        HttpHelper.Callback callbackWrapper = callback;
 
         // Exceptions thrown by the callback end up in the discarded Future and are never reported.
-        Runnable command = () -> RequestSender.requestAndNotify(method, requestUrl, headers, postBody, isGzip, callbackWrapper);
+        Runnable command = () -> HttpHelper.requestAndNotify(method, requestUrl, headers, postBody, isGzip, callbackWrapper);
         executor.submit(command);
     }
 

@@ -25,19 +25,19 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public final class RequestSender {
+public final class RemoteConfigClient {
     public static final HashMap instances = new HashMap();
     public static String defaultAppId;
     public final Context context;
     public final AppContext configManager;
-    public final ArrayList pendingTemplates;
+    public final ArrayList<String> pendingTemplates;
     public boolean observerRegistered = false;
 
     static {
         TDAnalyticsObservable.getInstance().registerObserver(new AnalyticsEventObserver());
     }
 
-    public RequestSender(Context context, TDRemoteConfigSettings settings) {
+    public RemoteConfigClient(Context context, TDRemoteConfigSettings settings) {
         // Only the application context is held, so a sender never keeps an Activity alive.
         this.context = context.getApplicationContext();
         this.configManager = new AppContext(this.context, settings);
@@ -47,17 +47,17 @@ public final class RequestSender {
     /**
      * A null or empty app id falls back to defaultAppId.
      */
-    public static RequestSender getInstance(String appId) {
+    public static RemoteConfigClient getInstance(String appId) {
         HashMap hashMap = instances;
         synchronized (hashMap) {
             if (TextUtils.isEmpty(appId)) {
-                return (RequestSender) hashMap.get(defaultAppId);
+                return (RemoteConfigClient) hashMap.get(defaultAppId);
             }
-            return (RequestSender) hashMap.get(appId);
+            return (RemoteConfigClient) hashMap.get(appId);
         }
     }
 
-    public static void registerNetworkObserver(RequestSender sender) {
+    public static void registerNetworkObserver(RemoteConfigClient sender) {
         // The flag is set first so repeated calls add no second listener.
         if (!sender.observerRegistered) {
             sender.observerRegistered = true;
@@ -66,7 +66,7 @@ public final class RequestSender {
         }
     }
 
-    public static void scheduleFetch(RequestSender sender) {
+    public static void scheduleFetch(RemoteConfigClient sender) {
         PendingFetchTask task = new PendingFetchTask(sender);
         TaskDispatcher.getInstance().execute(task);
     }
@@ -97,7 +97,7 @@ public final class RequestSender {
                 // serverTime goes into the timestamp header and the same body is posted, so all
                 // three must come from these variables.
                 String sign = RemoteConfigUtils.calculateSign(serverTime + "", body);
-                RemoteConfigLogger.info(String.format("fetch config start with appId = %s\uff0ctemplate = %s\uff0cparams = %s",
+                RemoteConfigLogger.logInfo(String.format("fetch config start with appId = %s\uff0ctemplate = %s\uff0cparams = %s",
                         this.configManager.getAppId(), templateId, params.toString(4)));
                 String url = this.configManager.getTemplateId(templateId);
 
@@ -117,15 +117,15 @@ public final class RequestSender {
                         this.configManager.getAppId()
                 );
                 if (response.code == 0) {
-                    RemoteConfigLogger.info(String.format("get remote config success = %s",
+                    RemoteConfigLogger.logInfo(String.format("get remote config success = %s",
                             response.data.toString(4)));
                     // The user id from the response is stored before the config is applied.
                     this.configManager.saveUserIdFromResponse(response);
                     session.applyResponse(response);
                     return;
                 }
-                RemoteConfigLogger.error(String.format("get remote config fail with reason %s",
-                        response.message));
+                RemoteConfigLogger.logError(String.format("get remote config fail with reason %s",
+                        response.msg));
                 // Codes -1 to -99 are reported once in debug mode and handed to the scheduler for
                 // a later attempt.
                 if (response.code < 0 && response.code > -100) {
@@ -139,7 +139,7 @@ public final class RequestSender {
                 if ((response.code <= -100 && response.code >= -200) || response.code == -201) {
                     int nextRetry = retryCount - 1;
                     if (nextRetry > 0) {
-                        RemoteConfigLogger.info("retry fetch after 3 seconds");
+                        RemoteConfigLogger.logInfo("retry fetch after 3 seconds");
                         Thread.sleep(3000L);
                         this.fetchConfig(templateId, nextRetry, params, useThrottle);
                         return;
@@ -189,7 +189,7 @@ public final class RequestSender {
                 appContext.storage.save(1006, -1L);
                 appContext = this.configManager;
                 appContext.storage.save(1007, -1L);
-                RemoteConfigLogger.info("local userId has expired and has been cleared");
+                RemoteConfigLogger.logInfo("local userId has expired and has been cleared");
             }
         }
         LocalUserInfo localUserInfo = new LocalUserInfo(loginId, distinctId, clientUserId, timestamp);
@@ -215,10 +215,10 @@ public final class RequestSender {
             // default and is present; otherwise the local default is used, and a key missing there
             // too gives false.
             if (session.isConfigValid() && session.hasMatchingType(key) && session.remoteConfig.has(key)) {
-                RemoteConfigLogger.info("use remote config");
+                RemoteConfigLogger.logInfo("use remote config");
                 return session.remoteConfig.optBoolean(key);
             }
-            RemoteConfigLogger.info("use default config");
+            RemoteConfigLogger.logInfo("use default config");
             return session.localConfig.optBoolean(key);
         }
     }

@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Called once the SDK has handled an exit request.
+ */
+public interface ExitCallback {
+    void onExit();
+}
