@@ -2,6 +2,7 @@ package cn.thinkingdata.strategy.core.task;
 
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigClient;
+import cn.thinkingdata.remoteconfig.task.TaskDispatcher;
 import cn.thinkingdata.strategy.core.result.TDStrategyResult;
 import cn.thinkingdata.strategy.core.result.TriggerResultDispatcher;
 import cn.thinkingdata.strategy.core.trigger.BaseTrigger;
@@ -50,10 +51,20 @@ public final class TaskManager {
     }
 
     /**
-     * 用已缓存的配置和当前客户端用户构建任务
+     * 用已缓存的配置和当前客户端用户构建任务：排在远程配置的 InitTask（它确定客户端用户）之后，再回到策略线程构建
      */
     public void start() {
-        buildTasks(RemoteConfigClient.getInstance(id).configManager.clientUserId);
+        TaskDispatcher.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                TaskExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        buildTasks(RemoteConfigClient.getInstance(id).configManager.clientUserId);
+                    }
+                });
+            }
+        });
     }
 
     /**
