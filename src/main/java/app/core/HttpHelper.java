@@ -336,8 +336,11 @@ public class HttpHelper {
                 inputStream = urlConnection.getErrorStream();
             }
 
-            byte[] buffer = readAll(inputStream);
-            inputStream.close();
+            // An error status with an empty body may give no error stream: the body is then empty.
+            byte[] buffer = inputStream == null ? new byte[0] : readAll(inputStream);
+            if (inputStream != null) {
+                inputStream.close();
+            }
             // 已关闭，避免在 finally 中重复关闭
             inputStream = null;
             String bodyString = new String(buffer, "UTF-8");

@@ -362,7 +362,7 @@ public class DataReporter {
      * @param type The trigger type
      */
 
-    public void sendData(final int type) {
+    public synchronized void sendData(final int type) {
         //防止呼叫过多,
         switch (type) {
             case 1:

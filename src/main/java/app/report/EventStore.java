@@ -157,8 +157,8 @@ public class EventStore {
                         }
                     }
 
-                } catch (JSONException e) {
-
+                } catch (JSONException | NumberFormatException e) {
+                    // A non-numeric earlier value is kept as it is.
                 }
             } else if ("user_append".equals(dataType)) {
                 // If the old value is missing or not an array, appending starts from an empty
@@ -186,9 +186,10 @@ public class EventStore {
             } else if ("user_uniq_append".equals(dataType)) {
                 // 处理uniq_append
                 JSONArray oldArray;
-                // Both old and new values must be arrays. Otherwise the key is left as it was.
+                // The new value must be an array, and so must the old one when there is one.
+                // Otherwise the key is left as it was.
                 try {
-                    oldArray = oldCopy.getJSONArray(newKey);
+                    oldArray = oldCopy.has(newKey) ? oldCopy.getJSONArray(newKey) : new JSONArray();
                     JSONArray newArray = newCopy.getJSONArray(newKey);
                     JSONArray mergedArray = uniqueAppend(oldArray, newArray);
                     oldCopy.put(newKey, mergedArray);
@@ -248,8 +249,13 @@ public class EventStore {
         } catch (SQLiteException e) {
             Logger.error("Could not clean timed-out records. Re-initializing database." + e.getMessage());
             // This deletes the whole file, including the data table. The helper recreates the
-            // tables on its next open.
+            // tables on its next open and their ids start again at 1, so the saved last-read ids
+            // are cleared too.
             dbHelper.resetDatabase();
+            lastEventId = null;
+            lastUserId = null;
+            ConfigStore.getInstance().remove("yifan_even_lastId");
+            ConfigStore.getInstance().remove("yifan_user_lastId");
         }
     }
 
@@ -662,8 +668,11 @@ public class EventStore {
         Cursor cursor = db.rawQuery("select json from data where id = ?", new String[]{id + ""});
         // Returns null when no row has that id.
         if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("json"));
+            String json = cursor.getString(cursor.getColumnIndex("json"));
+            cursor.close();
+            return json;
         }
+        cursor.close();
         db.close();
         return null;
     }

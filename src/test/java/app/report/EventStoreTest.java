@@ -2,6 +2,9 @@ package app.report;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import app.core.ConfigStore;
 
 import java.util.HashMap;
@@ -14,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** User records merged per type when read (set, setonce and decimal add: see ThinkingGameEngineApiTest). */
+/** User records merged per type when read (set, setonce and decimal add: see ThinkingGameEngineApiTest); reading after a reset file (D12). */
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
     @Test
@@ -22,8 +25,9 @@ public class EventStoreTest {
         ConfigStore.init(RuntimeEnvironment.getApplication());
         EventStore store = EventStore.getInstance(RuntimeEnvironment.getApplication());
         String[][] rows = {{"user_add", "{\"n\":\"\u0663\",\"s\":\"x\"}"}, {"user_add", "{\"n\":\"1.5\",\"s\":\"y\"}"},
+                {"user_add", "{\"s\":2}"},
                 {"user_append", "{\"a\":[1]}"}, {"user_append", "{\"a\":[2,1]}"},
-                {"user_uniq_append", "{\"a\":[1,2]}"}, {"user_uniq_append", "{\"a\":[2,3]}"},
+                {"user_uniq_append", "{\"a\":[1,2]}"}, {"user_uniq_append", "{\"a\":[2,3],\"b\":[4]}"},
                 {"user_unset", "{\"x\":0}"}, {"user_unset", "{\"x\":1,\"y\":0}"}};
         for (String[] row : rows) {
             store.saveData(EventStore.USER, new JSONObject().put("__appid", "merge-app")
@@ -38,7 +42,24 @@ public class EventStoreTest {
         assertEquals(4, merged.size());
         assertEquals("{\"n\":\"4.5\",\"s\":\"x\"}", merged.get("user_add"));
         assertEquals("{\"a\":[1,2,1]}", merged.get("user_append"));
-        assertEquals("{\"a\":[1,2,3]}", merged.get("user_uniq_append"));
+        assertEquals("{\"a\":[1,2,3],\"b\":[4]}", merged.get("user_uniq_append"));
         assertEquals("{\"x\":0,\"y\":0}", merged.get("user_unset"));
+    }
+
+    @Test
+    public void rowsSavedAfterCleanupResetsTheFileAreRead() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConfigStore.init(app);
+        EventStore store = new EventStore(app);
+        for (int i = 0; i < 3; i++) {
+            store.saveData(EventStore.EVENT, new JSONObject().put("n", i));
+        }
+        assertEquals(3, store.getData(EventStore.EVENT, -1).length());
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(app.getDatabasePath("easpro_data_five").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        other.execSQL("DROP TABLE " + EventStore.EVENT);
+        other.close();
+        store.cleanExpiredData(0); // the database error deletes and recreates the file
+        store.saveData(EventStore.EVENT, new JSONObject().put("n", 3));
+        assertEquals(3, store.getData(EventStore.EVENT, -1).getJSONObject(0).getInt("n"));
     }
 }

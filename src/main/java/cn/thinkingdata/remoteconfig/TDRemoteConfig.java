@@ -174,12 +174,12 @@ public class TDRemoteConfig {
             template.initStore();
             synchronized (template.configLock) {
                 template.loadCachedConfigs();
-                // Any failed check falls back to the local default. optDouble yields NaN, not 0,
-                // when the key is missing or not numeric.
+                // Any failed check falls back to the local default, 0 when the key is missing or
+                // not numeric.
                 if (!template.isConfigValid() || !template.hasMatchingType(key)
                         || !template.remoteConfig.has(key)) {
                     RemoteConfigLogger.logInfo("use default config");
-                    return template.localConfig.optDouble(key);
+                    return template.localConfig.optDouble(key, 0d);
                 }
                 RemoteConfigLogger.logInfo("use remote config");
                 return template.remoteConfig.optDouble(key);

@@ -16,7 +16,10 @@ import cn.thinkingdata.core.network.TEHttpClient;
 import cn.thinkingdata.core.receiver.TDAnalyticsObservable;
 import cn.thinkingdata.core.router.TRouter;
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
+import cn.thinkingdata.remoteconfig.core.AccountCallback;
+import cn.thinkingdata.remoteconfig.core.AccountChangeTask;
 import cn.thinkingdata.remoteconfig.core.ConfigSession;
+import cn.thinkingdata.remoteconfig.core.PendingFetchTask;
 import cn.thinkingdata.remoteconfig.core.RemoteConfigClient;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteStatusObserver;
@@ -103,7 +106,11 @@ public class TDRemoteConfigTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         TDRemoteConfig.init(ctx, "r7", url);
-        await(() -> RemoteConfigClient.getInstance("r7").pendingTemplates.contains("default"));
+        RemoteConfigClient client = RemoteConfigClient.getInstance("r7");
+        await(() -> client.pendingTemplates.contains("default"));
+        List<String> pending = new ArrayList<>(client.pendingTemplates);
+        new PendingFetchTask(client).run(); // still offline: queued anew
+        assertEquals(pending, client.pendingTemplates);
         assertEquals(0, count("r7"));
         shadowOf(cm).setActiveNetworkInfo(online);
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -134,6 +141,7 @@ public class TDRemoteConfigTest {
         assertEquals("remote text", new JSONObject(TDRemoteConfigProxy.getAll("r2", "")).getString("rc_string"));
         assertFalse(TDRemoteConfig.getBoolean("none", "r2", ""));
         assertEquals(0, TDRemoteConfig.getLong("none", "r2", ""));
+        assertEquals(0, TDRemoteConfig.getDouble("none", "r2", ""), 0);
         assertEquals("", TDRemoteConfig.getString("none", "r2", ""));
         assertEquals(0, TDRemoteConfig.getJson("none", "r2", "").length());
         assertEquals(new Date(0), TDRemoteConfig.getDate("none", "r2", ""));
@@ -202,6 +210,21 @@ public class TDRemoteConfigTest {
         assertNotEquals(user, newUser);
         assertEquals(Arrays.asList(user + "/remote text", newUser + "/"), changes);
         await(() -> TDRemoteConfig.getBoolean("rc_bool", "r6", ""));
+    }
+
+    @Test
+    public void r6_throttledTemplateDoesNotStopTheOthers() throws Exception {
+        while (System.currentTimeMillis() % 60000 > 45000) Thread.sleep(500);
+        initAndFetch("r6t");
+        TDRemoteConfigProxy.init(ctx, "r6t", url, "t2", 0, null);
+        await(() -> TDRemoteConfig.getBoolean("rc_bool", "r6t", "t2"));
+        RemoteConfigClient client = RemoteConfigClient.getInstance("r6t");
+        ConfigSession first = session("r6t", client.configManager.templates.keySet().iterator().next());
+        first.fetchCount = 4;
+        first.lastFetchMinute = System.currentTimeMillis() / 60000;
+        long n = count("r6t");
+        new AccountChangeTask(new AccountCallback(client, "acc-t", "d6"), "user-t").run();
+        assertEquals(n + 1, count("r6t"));
     }
 
     @Test

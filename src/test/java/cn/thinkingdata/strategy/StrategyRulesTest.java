@@ -75,6 +75,8 @@ public class StrategyRulesTest {
     public void audienceAndExperimentCodes() throws Exception {
         JSONObject json = task("task_daily_bonus");
         assertEquals(102, code("a102", json, "none"));
+        JSONObject unreadable = new JSONObject(json.toString()).put("targetAudienceDef", "gold users");
+        assertEquals(102, code("a102u", unreadable, "gold"));
         json.put("pushIdExpr", "client:push_token");
         assertEquals(13, code("a13", json, "gold"));
         json.put("pushIdExpr", "client:#distinct_id").remove("groupContentList");

@@ -56,7 +56,7 @@ public final class AccountChangeTask implements Runnable {
         RemoteConfigLogger.logInfo("change account success");
         HashMap<String, ConfigSession> templates;
         synchronized (holder.instance.configManager.templates) {
-            templates = holder.instance.configManager.templates;
+            templates = new HashMap<>(holder.instance.configManager.templates);
         }
         //通知全部模版重新拉取数据
         for (String templateCode : templates.keySet()) {
@@ -77,9 +77,7 @@ public final class AccountChangeTask implements Runnable {
             TDRemoteConfigObservable.getInstance().notifyOnChangeAccount(holder.instance.configManager.appId, templateCode, newLoginId);
             //限频时不再重新请求
             if (template.isFetchThrottled()) {
-                // This return ends the whole loop, so the remaining templates are neither notified
-                // nor refetched.
-                return;
+                continue;
             }
             String accountId = holder.accountId;
             String distinctId = holder.distinctId;

@@ -74,7 +74,9 @@ public final class RemoteConfigClient {
     public final void fetchConfig(String templateId, int retryCount, JSONObject params, boolean useThrottle) {
         if (!NetWorkUtils.isNetWorkAvailable(this.context)) {
             // Remembered so the fetch can be repeated once the network is back
-            this.pendingTemplates.add(templateId);
+            synchronized (this.pendingTemplates) {
+                this.pendingTemplates.add(templateId);
+            }
             return;
         }
         ConfigSession session = this.configManager.getTemplate(templateId);

@@ -23,7 +23,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public static UserDatabaseHelper getInstance(Context context) {
+    public static synchronized UserDatabaseHelper getInstance(Context context) {
         // 数据库文件被删除时重新创建
         if (instance == null || (databaseFile != null && !databaseFile.exists())) {
             instance = new UserDatabaseHelper(context);

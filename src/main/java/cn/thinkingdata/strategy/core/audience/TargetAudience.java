@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.strategy.core.task.Task;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
+import cn.thinkingdata.strategy.rules.support.composite.ActivationRuleGroup;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.utils.Logger;
 import cn.thinkingdata.strategy.utils.RuleUtils;
@@ -37,11 +38,12 @@ public final class TargetAudience {
         this.task = task;
 
         try {
-            // If parsing throws, rule stays null, and trigger then treats every audience as
-            // matched.
             rule = RuleUtils.parseRule(targetAudienceDef.optInt("relation"), targetAudienceDef.optJSONArray("filts"), task.ruleConfig, ruleKeys);
         } catch (Exception e) {
             e.printStackTrace();
+            // If parsing throws, an empty any-of group stands for the rule: it never holds, so
+            // trigger matches no user.
+            rule = new ActivationRuleGroup();
         }
     }
 
