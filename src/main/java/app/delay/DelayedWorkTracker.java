@@ -42,7 +42,7 @@ public class DelayedWorkTracker {
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                Logger.get().a(TAG, "Scheduling work " + work.id);
+                Logger.get().debug(TAG, "Scheduling work " + work.id);
                 scheduler.schedule(work);
             }
         };
