@@ -130,7 +130,7 @@ public class HttpHelper {
         } else if (TYPE.equals(V5DATA)) {
             // For the data types, the path suffix comes from the configured appId, not from the
             // appid parameter.
-            URL = DataAcquConfig.eventServerUrl_for;
+            URL = DataAcquConfig.eventServerUrlInland;
             // Non-zero environment keeps the configured server unless the device is a test device.
             // Zero always uses the test host.
             if (DataAcquConfig.getInstance().environment != 0) {
@@ -359,10 +359,8 @@ public class HttpHelper {
     }
 
     private static void submitAsync(final String method, final String requestUrl, final Map<String, String> headers, final String postBody, final boolean isGzip, Callback callback) {
-        HttpHelper.Callback callbackWrapper = callback;
-
         // Exceptions thrown by the callback end up in the discarded Future and are never reported.
-        Runnable command = () -> HttpHelper.requestAndNotify(method, requestUrl, headers, postBody, isGzip, callbackWrapper);
+        Runnable command = () -> HttpHelper.requestAndNotify(method, requestUrl, headers, postBody, isGzip, callback);
         executor.submit(command);
     }
 

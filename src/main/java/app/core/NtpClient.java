@@ -39,9 +39,7 @@ public class NtpClient {
     private long readNtpTimestamp(byte[] buf, int offset) {
         // Converts from NTP era seconds (since 1900) to Unix seconds (since 1970).
         long seconds = readUnsignedInt(buf, offset) - 0x83aa7e80L;
-        long fr;
-
-        fr = readUnsignedInt(buf, offset + 4);
+        long fr = readUnsignedInt(buf, offset + 4);
 
         long milliseconds = fr * 1000L;
         // Fraction is in units of 2^-32 s. For example, fr = 0x80000000 gives 500 ms.
@@ -108,14 +106,14 @@ public class NtpClient {
                     + (SystemClock.elapsedRealtime() - sentTimestampWithSystemBoot);
 
             // origin timestamp 客户端发送时间
-            long offset_100 = readNtpTimestamp(buf, 0x18);
+            long originTime = readNtpTimestamp(buf, 0x18);
             // receive timestamp 服务器端接收时间
-            long offset_108 = readNtpTimestamp(buf, 32);
+            long serverReceiveTime = readNtpTimestamp(buf, 32);
             // transmit timestamp 服务器端返回时间
-            long offset_110 = readNtpTimestamp(buf, 40);
+            long serverTransmitTime = readNtpTimestamp(buf, 40);
 
-            long requestTicks = offset_110 - receivedTimestamp;
-            long responseTicks = offset_108 - offset_100;
+            long responseTicks = serverTransmitTime - receivedTimestamp;
+            long requestTicks = serverReceiveTime - originTime;
 
             // Standard NTP offset ((T2 - T1) + (T3 - T4)) / 2. A positive value means the server
             // clock is ahead. It is only updated on success, so a failed sync keeps the previous

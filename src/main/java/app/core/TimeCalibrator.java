@@ -51,7 +51,7 @@ public class TimeCalibrator {
     /**
      * True once the clock is calibrated: data is sent only then.
      */
-    public boolean isCalibrationPending() {
+    public boolean isCalibrated() {
         return calibrated;
     }
 }

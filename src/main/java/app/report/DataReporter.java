@@ -157,7 +157,7 @@ public class DataReporter {
     private void sendV3(final Context context) {
         boolean isNetwork = NetworkTypeDetector.getInstance().isNetworkAvailable();
         // Sending goes ahead only when this returns true.
-        boolean isCal = TimeCalibrator.getInstance().isCalibrationPending();
+        boolean isCal = TimeCalibrator.getInstance().isCalibrated();
         Logger.debug("Test--DBV3--send check v3 isNetworkAvailable:" + isNetwork + ",isCalibrated:" + isCal + " ,hasSendv3: " + v3SendReady);
         if (!isNetwork || !isCal) {
             return;
@@ -236,7 +236,6 @@ public class DataReporter {
                         }
                         Date date = new Date(time);
                         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
-                        df.format(date);
                         Logger.debug("clean data befor time:"+ df.format(date));
                         database.cleanExpiredData(time);
                     } catch (Exception e) {
@@ -277,33 +276,31 @@ public class DataReporter {
             initialized = true;
             database = createDatabase(context);
             startBackgroundThread();
-            boolean b = database.databaseExists(context);
             // V3 sending starts only if the database file already exists at init. The timer stops
             // itself once the file is gone.
-            if (b) {
+            if (database.databaseExists(context)) {
                 dataStore = createDataStore(context);
                 try {
-                    final Context context1 = context;
-                    final Timer finalTimer2 = new Timer();
+                    final Timer v3Timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            if (!database.databaseExists(context1)) {
+                            if (!database.databaseExists(context)) {
                                 Logger.debug("senddata v3 db file not find timer cancel");
-                                if (finalTimer2 != null) {
-                                    finalTimer2.cancel();
+                                if (v3Timer != null) {
+                                    v3Timer.cancel();
                                 }
                                 return;
                             }
                             try {
-                                sendV3(context1);
+                                sendV3(context);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     };
                     // The first run is after 5 s, then every DataAcquConfig.gap seconds.
-                    finalTimer2.schedule(task, 5000, DataAcquConfig.gap * 1000);
+                    v3Timer.schedule(task, 5000, DataAcquConfig.gap * 1000);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -371,10 +368,10 @@ public class DataReporter {
             case 2:
                 Logger.debug("duplicate sendData type is limit");
                 break;
-            case 3:
+            case CHECK_PAUSE:
                 Logger.debug("duplicate sendData type is pause");
                 break;
-            case 4:
+            case CHECK_FLUSH:
                 Logger.debug("duplicate sendData type is flush");
                 break;
         }
@@ -386,7 +383,7 @@ public class DataReporter {
         }
         lastSendTime = System.currentTimeMillis();
         boolean isNetwork = NetworkTypeDetector.getInstance().isNetworkAvailable();
-        boolean isCal = TimeCalibrator.getInstance().isCalibrationPending();
+        boolean isCal = TimeCalibrator.getInstance().isCalibrated();
         Logger.debug("send check v5 isNetworkAvailable:" + isNetwork + ",isCalibrated:" + isCal + " ,hasSend: " + v5SendReady);
         if (!isNetwork || !isCal) {
             return;

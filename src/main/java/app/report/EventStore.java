@@ -83,7 +83,7 @@ public class EventStore {
      * @return true数据库没满
      */
     private boolean canAcceptData() {
-        return dbHelper.isFull();
+        return dbHelper.hasRoom();
 
     }
 
@@ -94,15 +94,15 @@ public class EventStore {
         // The value is normalised by BigDecimal first, so "+5" passes but "1e3" fails because it
         // becomes "1E+3". Null input returns false.
         Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
-        String str1 = "";
+        String normalized = "";
         try {
             BigDecimal bd = new BigDecimal(str);
-            str1 = bd.toString();
+            normalized = bd.toString();
 
         } catch (Exception e) {
             return false;
         }
-        return pattern.matcher(str1).matches();
+        return pattern.matcher(normalized).matches();
     }
 
     /**
@@ -123,8 +123,8 @@ public class EventStore {
         if (newCopy == null) {
             newCopy = new JSONObject();
         }
-        for (Iterator iterator = newCopy.keys(); iterator.hasNext(); ) {
-            String newKey = (String) iterator.next();
+        for (Iterator<String> iterator = newCopy.keys(); iterator.hasNext(); ) {
+            String newKey = iterator.next();
             Object newValue = newCopy.opt(newKey);
             // 处理 setOnce 操作
             if ("user_setonce".equals(dataType)
@@ -283,11 +283,11 @@ public class EventStore {
         JSONArray ret = new JSONArray();
         synchronized (lock) {
             Cursor cursor = null;
-            String array = "";
+            String limitClause = "";
             if (limit == -1) {
-                array = "";
+                limitClause = "";
             } else {
-                array = " LIMIT " + limit;
+                limitClause = " LIMIT " + limit;
             }
             SQLiteDatabase db = null;
             String lastId = null;
@@ -298,13 +298,13 @@ public class EventStore {
                 if (StringChecks.isNotEmpty(lastEventId) && table.equals(EVENT)) {
                     sql = "SELECT * FROM " + table
                             + " WHERE __id > " + lastEventId
-                            + " ORDER BY __id ASC " + array;
+                            + " ORDER BY __id ASC " + limitClause;
                 } else if (StringChecks.isNotEmpty(lastUserId) && table.equals(USER)) {
                     sql = "SELECT * FROM " + table + " WHERE __id > "
-                            + lastUserId + " ORDER BY __id ASC " + array;
+                            + lastUserId + " ORDER BY __id ASC " + limitClause;
                 } else {
                     sql = "SELECT * FROM " + table + " ORDER BY __id ASC "
-                            + array;
+                            + limitClause;
                 }
                 cursor = db.rawQuery(sql, null);
                 if (cursor != null) {
@@ -316,15 +316,15 @@ public class EventStore {
                         JSONObject obj = null;
                         try {
                             obj = new JSONObject(cursor.getString(cursor.getColumnIndex("__data")));
-                            String appid = obj.optString("__fid");
+                            String fid = obj.optString("__fid");
                             // __fid 为空时，填充当前应用的 fid
-                            if (StringChecks.isEmpty(appid) || appid.equals("null")) {
+                            if (StringChecks.isEmpty(fid) || fid.equals("null")) {
                                 // A missing __fid, or the text "null", is filled with the fid of
                                 // the configured appId.
                                 obj.put("__fid", AppInfo.forAppId(DataAcquConfig.getInstance().appId).fid);
                             }
                             try {
-                                if ("user".equals(table)) {
+                                if (USER.equals(table)) {
                                     JSONObject jsonProp = obj.optJSONObject("props");
                                     if (jsonProp.has("__reg")) {
                                         String geo = jsonProp.getString("__reg");
@@ -512,15 +512,13 @@ public class EventStore {
             // record is merged onto the earlier one.
             String key = appKey + dataType;
             if (unique.containsKey(key)) {
-                JSONObject obj1 = unique.get(key);
-                obj = mergeProps(dataType, obj1, obj);
+                obj = mergeProps(dataType, unique.get(key), obj);
             }
             // 第一次就放入Map中
             unique.put(key, obj);
         }
         // The output follows HashMap order, not the order the rows were stored in.
-        JSONArray finalUser = new JSONArray(unique.values());
-        return finalUser;
+        return new JSONArray(unique.values());
     }
 
     /**
@@ -621,7 +619,7 @@ public class EventStore {
             return count;
         }
 
-        boolean isFull() {
+        boolean hasRoom() {
             // Returns true when there is still room: the file does not exist yet, or event and
             // user rows together are below limit.
             return !dbFile.exists() || (this.getEventRowCount() + this.getUserRowCount() < limit);

@@ -158,13 +158,10 @@ public class ThinkingGameEngineApi {
         }
     }
 
-    /**
-     * Despite its name, the argument is parsed as the same JSON request as the other methods.
-     */
-    public String getSuperProperties(String appId) {
+    public String getSuperProperties(String json) {
         try {
-            Logger.log("UnitygetSuperProperties context: "+appId);
-            if (safeCheck(appId) == null) return null;
+            Logger.log("UnitygetSuperProperties context: "+json);
+            if (safeCheck(json) == null) return null;
             return YFDataAgent.getSuperProperties().toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,10 +186,8 @@ public class ThinkingGameEngineApi {
     public void sharedInstance(Context context, String json) {
         Logger.log("UnitysharedInstance context: "+json);
         try {
-            String appId = null;
             JSONObject jsonObject = new JSONObject(json);
-            appId = jsonObject.optString("appId");
-            jsonObject.optString("serverUrl");
+            String appId = jsonObject.optString("appId");
 
             if (TextUtils.isEmpty(appId)) {
                 Log.d("Unity", "sharedInstance appid is null ");
@@ -377,16 +372,16 @@ public class ThinkingGameEngineApi {
             }
             // Both outcomes report as EAS_GETREG: code 200 with the region on success, -1 with the
             // error message on failure.
-            agent.getRegoin(new RegionCallback() {
+            agent.getRegion(new RegionCallback() {
                 @Override
-                public void onSuccess(String regoin) {
-                    Logger.log(" getRegoin 成功:"+regoin);
-                    callback("EAS_GETREG", 200, regoin);
+                public void onSuccess(String region) {
+                    Logger.log(" getRegion 成功:"+region);
+                    callback("EAS_GETREG", 200, region);
                 }
 
                 @Override
                 public void onFailure(String errMsg) {
-                    Logger.log(" getRegoin 失败:"+errMsg);
+                    Logger.log(" getRegion 失败:"+errMsg);
                     callback("EAS_GETREG", -1, errMsg);
                 }
             });
@@ -397,16 +392,16 @@ public class ThinkingGameEngineApi {
         }
     }
 
-    public void deBugDevice(String context) {
-        Logger.log("UnitydeBugDevice: "+context);
+    public void deBugDevice(String json) {
+        Logger.log("UnitydeBugDevice: "+json);
         // Runs without safeCheck, so it works before any instance is registered.
         YFDataAgent.deBugDevice();
     }
 
-    public String getGeo(String context){
+    public String getGeo(String json){
         try{
-            Logger.log("UnitygetGeo context: "+context);
-            YFDataAgent agent = safeCheck(context);
+            Logger.log("UnitygetGeo context: "+json);
+            YFDataAgent agent = safeCheck(json);
             if(agent==null)
                 return null;
             return agent.getGeo();

@@ -10,7 +10,7 @@ public class DataAcquConfig {
     static volatile DataAcquConfig instance = new DataAcquConfig();
 
     public static String eventServerUrl = "https://log5.global-sdk.example/track/"; // v5 数据地址
-    public static String eventServerUrl_for = "https://log5.cn-sdk.example/track/"; // 国内 v5 数据地址
+    public static String eventServerUrlInland = "https://log5.cn-sdk.example/track/"; // 国内 v5 数据地址
     public static String eventV3ServerUrl = "https://log3.global-sdk.example/track/"; // v3 数据地址
     public static String ntpHost = "ntp.global-sdk.example"; // 校时服务器
     /** Events per batch, and the stored event count that triggers a send. */

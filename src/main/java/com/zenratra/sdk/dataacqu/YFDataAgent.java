@@ -231,7 +231,7 @@ public class YFDataAgent {
     /**
      * Asks the REG URL for the region; a known region is also kept for getGeo and user records.
      */
-    public void getRegoin(final RegionCallback callback) {
+    public void getRegion(final RegionCallback callback) {
         HttpHelper.getAsync(HttpHelper.getUrl(HttpHelper.REG), null, null, false, new DataCallback() {
             @Override
             void onData(JSONObject data) {
