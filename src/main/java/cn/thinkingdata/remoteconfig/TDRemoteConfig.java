@@ -332,7 +332,7 @@ public class TDRemoteConfig {
             if (settings == null || context == null) {
                 return;
             }
-            RemoteConfigClient instance = (RemoteConfigClient) RemoteConfigClient.instances.get(settings.appId);
+            RemoteConfigClient instance = RemoteConfigClient.instances.get(settings.appId);
             if (instance == null) {
                 instance = new RemoteConfigClient(context, settings);
                 // The first appId initialised becomes the default one, and later inits never

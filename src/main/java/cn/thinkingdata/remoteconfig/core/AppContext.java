@@ -60,7 +60,7 @@ public final class AppContext {
      *
      * @return 模版不存在时返回空字符串
      */
-    public final String getTemplateId(String templateCode) {
+    public final String getBaseUrl(String templateCode) {
         ConfigSession template = getTemplate(templateCode);
         return template != null ? template.baseUrl : "";
     }

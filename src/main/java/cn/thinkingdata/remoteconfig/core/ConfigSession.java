@@ -80,7 +80,7 @@ public final class ConfigSession {
         long expirationPeriod;
         if (response.data != null) {
             // A success in a new minute restarts the counter at 1, counting this fetch.
-            if ((settings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG) != true) {
+            if (settings.mode != TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG) {
                 long currentMinute = (System.currentTimeMillis() / 1000L) / 60L;
                 if (currentMinute != this.lastFetchMinute) {
                     this.fetchCount = 1;
@@ -201,7 +201,7 @@ public final class ConfigSession {
         }
     }
 
-    public final HashMap getCache() {
+    public final HashMap getCustomFetchParams() {
         return this.customFetchParams;
     }
 

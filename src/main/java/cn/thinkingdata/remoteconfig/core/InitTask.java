@@ -1,5 +1,6 @@
 package cn.thinkingdata.remoteconfig.core;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -40,7 +41,7 @@ public final class InitTask implements Runnable {
         PreferencesManager preferencesManager = PreferencesManager.getInstance();
         // Created once by the first task to run and then shared by every appId.
         if (preferencesManager.preferences == null) {
-            preferencesManager.preferences = instance.context.getSharedPreferences("td_remote_config_sp", 0);
+            preferencesManager.preferences = instance.context.getSharedPreferences("td_remote_config_sp", Context.MODE_PRIVATE);
         }
         SystemConfigManager.getInstance().loadLocalConfig(settings.appId, settings.serverUrl);
         // When stopped, nothing below runs: storage stays unset and no fetch is scheduled.

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public final class RemoteConfigClient {
-    public static final HashMap instances = new HashMap();
+    public static final HashMap<String, RemoteConfigClient> instances = new HashMap<>();
     public static String defaultAppId;
     public final Context context;
     public final AppContext configManager;
@@ -41,33 +41,32 @@ public final class RemoteConfigClient {
         // Only the application context is held, so a sender never keeps an Activity alive.
         this.context = context.getApplicationContext();
         this.configManager = new AppContext(this.context, settings);
-        this.pendingTemplates = new ArrayList();
+        this.pendingTemplates = new ArrayList<>();
     }
 
     /**
      * A null or empty app id falls back to defaultAppId.
      */
     public static RemoteConfigClient getInstance(String appId) {
-        HashMap hashMap = instances;
-        synchronized (hashMap) {
+        synchronized (instances) {
             if (TextUtils.isEmpty(appId)) {
-                return (RemoteConfigClient) hashMap.get(defaultAppId);
+                return instances.get(defaultAppId);
             }
-            return (RemoteConfigClient) hashMap.get(appId);
+            return instances.get(appId);
         }
     }
 
-    public static void registerNetworkObserver(RemoteConfigClient sender) {
+    public static void registerNetworkObserver(RemoteConfigClient client) {
         // The flag is set first so repeated calls add no second listener.
-        if (!sender.observerRegistered) {
-            sender.observerRegistered = true;
-            NetworkChangeListener listener = new NetworkChangeListener(sender);
-            TDNetWorkObservable.getInstance(sender.context).addNetWorkObserver(listener);
+        if (!client.observerRegistered) {
+            client.observerRegistered = true;
+            NetworkChangeListener listener = new NetworkChangeListener(client);
+            TDNetWorkObservable.getInstance(client.context).addNetWorkObserver(listener);
         }
     }
 
-    public static void scheduleFetch(RemoteConfigClient sender) {
-        PendingFetchTask task = new PendingFetchTask(sender);
+    public static void scheduleFetch(RemoteConfigClient client) {
+        PendingFetchTask task = new PendingFetchTask(client);
         TaskDispatcher.getInstance().execute(task);
     }
 
@@ -101,7 +100,7 @@ public final class RemoteConfigClient {
                 String sign = RemoteConfigUtils.calculateSign(serverTime + "", body);
                 RemoteConfigLogger.logInfo(String.format("fetch config start with appId = %s\uff0ctemplate = %s\uff0cparams = %s",
                         this.configManager.getAppId(), templateId, params.toString(4)));
-                String url = this.configManager.getTemplateId(templateId);
+                String url = this.configManager.getBaseUrl(templateId);
 
                 Request request = new Request.Builder()
                         .url(url)
@@ -173,33 +172,25 @@ public final class RemoteConfigClient {
         String loginId = this.configManager.getLoginId();
         String distinctId = this.configManager.getDistinctId();
         String clientUserId = this.configManager.clientUserId;
-        AppContext appContext = this.configManager;
         // The value under 1007 is an expiry in seconds, -1 meaning none stored; it is still valid
         // in the very second it names.
-        long storedTtl = (Long) appContext.storage.get(1007);
+        long storedTtl = (Long) this.configManager.storage.get(1007);
         long timestamp = -1L;
         if (storedTtl != -1L) {
             long currentTime = System.currentTimeMillis() / 1000L;
             if (currentTime <= storedTtl) {
-                appContext = this.configManager;
-                long storedTimestamp = (Long) appContext.storage.get(1006);
-                timestamp = storedTimestamp;
+                timestamp = (Long) this.configManager.storage.get(1006);
             } else {
-                appContext = this.configManager;
                 // Both keys go back to -1 so the expired value is not sent and the check is
                 // skipped next time.
-                appContext.storage.save(1006, -1L);
-                appContext = this.configManager;
-                appContext.storage.save(1007, -1L);
+                this.configManager.storage.save(1006, -1L);
+                this.configManager.storage.save(1007, -1L);
                 RemoteConfigLogger.logInfo("local userId has expired and has been cleared");
             }
         }
         LocalUserInfo localUserInfo = new LocalUserInfo(loginId, distinctId, clientUserId, timestamp);
-        Context ctx = this.context;
-        AppContext appContext2 = this.configManager;
-        String appId = appContext2.appId;
-        ConfigSession session = appContext2.getTemplate(templateId);
-        JSONObject requestParams = RemoteConfigUtils.buildRequestParams(ctx, appId, session, localUserInfo);
+        ConfigSession session = this.configManager.getTemplate(templateId);
+        JSONObject requestParams = RemoteConfigUtils.buildRequestParams(this.context, this.configManager.appId, session, localUserInfo);
         this.fetchConfig(templateId, retryCount, requestParams, useThrottle);
     }
 

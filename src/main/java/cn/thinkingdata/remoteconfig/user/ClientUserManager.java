@@ -103,11 +103,9 @@ public class ClientUserManager {
                     new String[]{appId, accountId}, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 UserRecord record = new UserRecord();
-                cursor.getString(cursor.getColumnIndex("app_id"));
                 record.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
                 record.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
                 record.clientUserId = cursor.getString(cursor.getColumnIndex("client_uid"));
-                cursor.getLong(cursor.getColumnIndex("update_time"));
                 accountRecord = record;
             }
         } catch (Exception e) {
@@ -204,7 +202,7 @@ public class ClientUserManager {
     static class ClientIdThreadFactory implements ThreadFactory {
 
         private final AtomicInteger atomicInteger;
-        private static final String SERVER_TIME_POOL = "Thread-ClientId ";
+        private static final String THREAD_NAME_PREFIX = "Thread-ClientId ";
 
         ClientIdThreadFactory() {
             atomicInteger = new AtomicInteger();
@@ -213,9 +211,9 @@ public class ClientUserManager {
         @Override
         public Thread newThread(Runnable r) {
             int threadId = atomicInteger.incrementAndGet();
-            Thread service = new Thread(r, SERVER_TIME_POOL + threadId);
-            service.setDaemon(true);
-            return service;
+            Thread thread = new Thread(r, THREAD_NAME_PREFIX + threadId);
+            thread.setDaemon(true);
+            return thread;
         }
     }
 }

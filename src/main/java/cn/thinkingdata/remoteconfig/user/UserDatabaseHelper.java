@@ -58,11 +58,9 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
                     new String[]{appId, distinctId}, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 UserRecord record = new UserRecord();
-                cursor.getString(cursor.getColumnIndex("app_id"));
                 record.accountId = cursor.getString(cursor.getColumnIndex("account_id"));
                 record.distinctId = cursor.getString(cursor.getColumnIndex("distinct_id"));
                 record.clientUserId = cursor.getString(cursor.getColumnIndex("client_uid"));
-                cursor.getLong(cursor.getColumnIndex("update_time"));
                 userRecord = record;
             }
         } catch (Exception e) {

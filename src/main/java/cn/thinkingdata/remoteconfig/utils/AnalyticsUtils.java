@@ -77,7 +77,7 @@ public final class AnalyticsUtils {
         IAnalyticsProvider analyticsProvider = (IAnalyticsProvider) TRouter.getInstance()
                 .build("/thinkingdata/provider/analytic").navigation();
         if (analyticsProvider != null) {
-            return (Long) analyticsProvider.getCurrentTimeStamp().first;
+            return analyticsProvider.getCurrentTimeStamp().first;
         }
         return System.currentTimeMillis();
     }

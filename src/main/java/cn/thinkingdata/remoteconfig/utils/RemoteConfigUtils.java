@@ -242,7 +242,7 @@ public final class RemoteConfigUtils {
             // Property:#client_user_id
             properties.put("#client_user_id", userInfo.clientUserId);
             //添加自定义属性
-            HashMap<String, Object> cache = session.getCache();
+            HashMap<String, Object> cache = session.getCustomFetchParams();
             Set<String> keys = cache.keySet();
             for (String key : keys) {
                 properties.put(key, cache.get(key));
