@@ -20,14 +20,14 @@ import org.json.JSONObject;
 public final class EventReceiver implements TDObserver {
 
     @Override
-    public void onDataEnqueued(final String name, final JSONObject jsonObject) {
+    public void onDataEnqueued(final String appId, final JSONObject jsonObject) {
 
         // The enqueue runs on TaskExecutor, not the caller's thread. The same JSONObject reference
         // is handed over, so later changes by the caller are visible to it.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                TaskManager.getTask(name).enqueue(jsonObject, 0L);
+                TaskManager.getTask(appId).enqueue(jsonObject, 0L);
             }
         });
     }
@@ -59,9 +59,9 @@ public final class EventReceiver implements TDObserver {
             public void run() {
                 // Only the first key the iterator yields is checked. Cleanup runs only when that
                 // task is inactive, and an empty task map means no cleanup.
-                Iterator iterator = TaskManager.instances.keySet().iterator();
+                Iterator<String> iterator = TaskManager.instances.keySet().iterator();
                 if (iterator.hasNext()
-                        && !RuleUtils.isTaskActive(TaskManager.getTask((String) iterator.next()).id)) {
+                        && !RuleUtils.isTaskActive(TaskManager.getTask(iterator.next()).id)) {
                     // Remove channel trigger records older than 31 days
                     long time = TimeUtils.currentTime() - 2678400000L;
                     SQLiteOpenHelper helper = TriggerDatabase.getInstance();

@@ -11,20 +11,20 @@ import cn.thinkingdata.strategy.task.TaskExecutor;
 public final class RemoteStatusReceiver implements TDRemoteStatusObserver {
 
     @Override
-    public void onChangeAccountSuccess(String taskId, String name, String value) {
+    public void onChangeAccountSuccess(String appId, String templateCode, String value) {
         // An account change and an expiry both go through changeStatus via StatusChangeTask.
-        TaskExecutor.getInstance().execute(new StatusChangeTask(taskId, name, value));
+        TaskExecutor.getInstance().execute(new StatusChangeTask(appId, templateCode, value));
     }
 
     @Override
-    public void onConfigApplySuccess(final String taskId, final String name, final String value) {
+    public void onConfigApplySuccess(final String appId, final String templateCode, final String value) {
         // An applied config goes to applyConfig instead. It gets the same Throwable catch, so a
         // failure here cannot escape onto the executor thread.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    TaskManager.getTask(taskId).applyConfig(name, value);
+                    TaskManager.getTask(appId).applyConfig(templateCode, value);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -33,7 +33,7 @@ public final class RemoteStatusReceiver implements TDRemoteStatusObserver {
     }
 
     @Override
-    public void onConfigExpired(String taskId, String name, String value) {
-        TaskExecutor.getInstance().execute(new StatusChangeTask(taskId, name, value));
+    public void onConfigExpired(String appId, String templateCode, String value) {
+        TaskExecutor.getInstance().execute(new StatusChangeTask(appId, templateCode, value));
     }
 }

@@ -9,17 +9,17 @@ import cn.thinkingdata.strategy.core.task.TaskManager;
 
 public final class StatusChangeTask implements Runnable {
 
-    public final String name;
+    public final String templateCode;
     public final String value;
-    public final String taskId;
+    public final String appId;
 
     /**
-     * The parameter order (taskId, name, value) differs from the field declaration order, so
-     * callers must pass taskId first.
+     * The parameter order (appId, templateCode, value) differs from the field declaration order, so
+     * callers must pass appId first.
      */
-    public StatusChangeTask(String taskId, String name, String value) {
-        this.taskId = taskId;
-        this.name = name;
+    public StatusChangeTask(String appId, String templateCode, String value) {
+        this.appId = appId;
+        this.templateCode = templateCode;
         this.value = value;
     }
 
@@ -27,7 +27,7 @@ public final class StatusChangeTask implements Runnable {
     public void run() {
         // Catching Throwable keeps a failing status change from escaping into the executor thread.
         try {
-            TaskManager.getTask(taskId).changeStatus(name, value);
+            TaskManager.getTask(appId).changeStatus(templateCode, value);
         } catch (Throwable e) {
             e.printStackTrace();
         }

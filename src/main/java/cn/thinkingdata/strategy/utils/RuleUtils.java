@@ -34,7 +34,7 @@ public final class RuleUtils {
      * As createRelationRule, adding each filter's column to ruleKeys. A filter other than "C00"
      * (equals) cannot be judged here and is left out.
      */
-    public static CompositeRule parseRule(int relation, JSONArray filts, JSONObject ruleConfig, ArrayList ruleKeys) {
+    public static CompositeRule parseRule(int relation, JSONArray filts, JSONObject ruleConfig, ArrayList<String> ruleKeys) {
         if (filts == null || filts.length() == 0) {
             return null;
         }

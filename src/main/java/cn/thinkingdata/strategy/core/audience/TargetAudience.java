@@ -28,7 +28,7 @@ public final class TargetAudience {
     public CompositeRule rule;
     public final Task task;
 
-    public final ArrayList ruleKeys = new ArrayList();
+    public final ArrayList<String> ruleKeys = new ArrayList<>();
 
     public TargetAudience(Task task, boolean enabled, JSONObject targetAudienceDef, String pushIdExpr) {
 
@@ -59,9 +59,9 @@ public final class TargetAudience {
         }
 
         //缓存远程配置数据
-        Iterator it = ruleKeys.iterator();
+        Iterator<String> it = ruleKeys.iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             Object value = TDRemoteConfig.getAll().opt(key);
             // Keys starting with "#" are not added with addKey, but they still get their remote
             // value set below.

@@ -65,13 +65,13 @@ public final class ExpConfig {
         }
     }
 
-    public final boolean checkGroup(TriggerEntity p) {
+    public final boolean checkGroup(TriggerEntity triggerEntity) {
         // Fails, with error code 12, only when there is neither a group ID nor an entity ID;
         // either one is enough.
         boolean failure = TextUtils.isEmpty(this.groupId) && !this.entityIdExist;
         if (failure) {
-            p.errorCode = 12;
-            TimeUtils.reportResult(p);
+            triggerEntity.errorCode = 12;
+            TimeUtils.reportResult(triggerEntity);
         }
         return !failure;
     }

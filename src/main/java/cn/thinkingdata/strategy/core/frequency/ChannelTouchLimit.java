@@ -116,27 +116,27 @@ public final class ChannelTouchLimit extends FrequencyLimit {
 
         // A null taskPeriod throws here. The catch in the base constructor then leaves enabled
         // true with no rules.
-        Pair pair = this.task.taskPeriod.getRange();
+        Pair<Long, Long> pair = this.task.taskPeriod.getRange();
         PeriodContext context = new PeriodContext();
-        context.startTime = ((Long) pair.first).longValue();
-        context.endTime = ((Long) pair.second).longValue();
+        context.startTime = pair.first;
+        context.endTime = pair.second;
 
         // Every object entry adds a rule, and the limit is reached as soon as any active window
         // reaches its max. maxTimes is not filtered: a max of 0 gives count + 1 > 0, so an active
         // window always blocks.
         for (int i = 0; i < channelFrequency.length(); ++i) {
-            JSONObject rules = channelFrequency.optJSONObject(i);
-            if (rules == null) {
+            JSONObject ruleDef = channelFrequency.optJSONObject(i);
+            if (ruleDef == null) {
                 continue;
             }
 
-            int rule = rules.optInt("maxTimes");
+            int maxTimes = ruleDef.optInt("maxTimes");
 
             TimeCycle timeCycle = new TimeCycle();
-            timeCycle.number = rules.optInt("timeCycleNumber");
-            timeCycle.unit = PeriodParser.parseUnit(rules.optString("timeCycleUnit"));
+            timeCycle.number = ruleDef.optInt("timeCycleNumber");
+            timeCycle.unit = PeriodParser.parseUnit(ruleDef.optString("timeCycleUnit"));
 
-            this.rules.add(new Pair(new ChannelTouchPeriod(context, timeCycle), (rule)));
+            this.rules.add(new Pair<>(new ChannelTouchPeriod(context, timeCycle), maxTimes));
         }
     }
 

@@ -16,14 +16,14 @@ import org.json.JSONObject;
  * allowed in it.
  */
 public abstract class FrequencyLimit {
-    public ArrayList rules;
+    public ArrayList<Pair<TimeWindow, Integer>> rules;
     public final Task task;
     public String pushId;
     public boolean enabled = false;
 
     public FrequencyLimit(Task task, JSONObject frequencyLimits) {
         this.task = task;
-        this.rules = new ArrayList();
+        this.rules = new ArrayList<>();
         this.pushId = task.userId;
         try {
             // Parse errors are swallowed, so fields set before the failure stay as they were.
@@ -42,9 +42,8 @@ public abstract class FrequencyLimit {
             return false;
         }
         boolean res = false;
-        for (Object rulesObj : this.rules) {
-            Pair rule = (Pair) rulesObj;
-            TimeWindow timeWindow = (TimeWindow) rule.first;
+        for (Pair<TimeWindow, Integer> rule : this.rules) {
+            TimeWindow timeWindow = rule.first;
 
             if (!timeWindow.isActive()) {
                 continue;
@@ -62,7 +61,7 @@ public abstract class FrequencyLimit {
             Logger.info("Current Count: " + (count + 1) + " Target Count: " + rule.second);
             // The current trigger is counted too. With a max of 3, three past triggers give 4 > 3,
             // so the limit is reached; two give 3 > 3, which passes.
-            res = (count + 1) > (Integer) rule.second;
+            res = (count + 1) > rule.second;
 
             if (res) {
                 break;

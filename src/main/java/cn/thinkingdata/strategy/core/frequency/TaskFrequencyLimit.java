@@ -105,70 +105,42 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
         if (ruleList == null || ruleList.length() <= 0) {
             return;
         }
-        JSONObject rules = ruleList.optJSONObject(0);
+        JSONObject ruleDef = ruleList.optJSONObject(0);
 
-        if (rules == null) {
+        if (ruleDef == null) {
             return;
         }
 
-        int rule = rules.optInt("maxTimes");
+        int maxTimes = ruleDef.optInt("maxTimes");
 
         Period period = null;
         try {
-            String ruleType = rules.optString("ruleType");
+            String ruleType = ruleDef.optString("ruleType");
             TaskPeriod taskPeriod = this.task.taskPeriod;
             if (taskPeriod != null) {
-                Pair pair = taskPeriod.getRange();
+                Pair<Long, Long> pair = taskPeriod.getRange();
                 PeriodContext context = new PeriodContext();
-                context.startTime = ((Long) pair.first).longValue();
-                context.endTime = ((Long) pair.second).longValue();
+                context.startTime = pair.first;
+                context.endTime = pair.second;
 
-                char c = 65535;
-                switch (ruleType.hashCode()) {
-                    case -1772404524:
-                        if (ruleType.equals("TIME_CYCLE")) {
-                            c = 1;
-                            break;
-                        }
-                        break;
-                    case -808364792:
-                        if (ruleType.equals("TIME_CYCLE_ROLL")) {
-                            c = 3;
-                            break;
-                        }
-                        break;
-                    case 2567557:
-                        if (ruleType.equals("TASK")) {
-                            c = 0;
-                            break;
-                        }
-                        break;
-                    case 2143474382:
-                        if (ruleType.equals("CLIENT_START")) {
-                            c = 2;
-                            break;
-                        }
-                        break;
-                }
-
-                switch (c) {
-                    case '\u0000':
+                switch (ruleType) {
+                    case "TASK":
                         period = new TaskPeriod(context);
                         break;
-                    case '\u0001':
+                    case "TIME_CYCLE":
                         TimeCycle timeCycle = new TimeCycle();
-                        timeCycle.number = rules.optInt("timeCycleNumber");
-                        timeCycle.unit = PeriodParser.parseUnit(rules.optString("timeCycleUnit"));
+                        timeCycle.number = ruleDef.optInt("timeCycleNumber");
+                        timeCycle.unit = PeriodParser.parseUnit(ruleDef.optString("timeCycleUnit"));
                         period = new GappedPeriod(context, timeCycle);
                         break;
-                    case '\u0002':
+                    case "CLIENT_START":
                         period = new ClientStartPeriod(context);
                         break;
-                    case '\u0003':
+                    case "TIME_CYCLE_ROLL":
                         TimeCycle timeCycleRoll = new TimeCycle();
-                        timeCycleRoll.number = rules.optInt("timeCycleNumber");
-                        timeCycleRoll.unit = PeriodParser.parseUnit(rules.optString("timeCycleUnit"));
-                        JSONObject timeCycleDef = rules.optJSONObject("timeCycleDef");
+                        timeCycleRoll.number = ruleDef.optInt("timeCycleNumber");
+                        timeCycleRoll.unit = PeriodParser.parseUnit(ruleDef.optString("timeCycleUnit"));
+                        JSONObject timeCycleDef = ruleDef.optJSONObject("timeCycleDef");
                         if (timeCycleDef != null) {
                             timeCycleRoll.startDay = timeCycleDef.optInt("startDay");
                             RuleUtils.parseStartTime(timeCycleDef.optString("startTime"), timeCycleRoll);
@@ -191,8 +163,8 @@ public final class TaskFrequencyLimit extends FrequencyLimit {
             e.printStackTrace();
         }
 
-        if (null != period && rule > 0) {
-            this.rules.add(new Pair(period, (rule)));
+        if (null != period && maxTimes > 0) {
+            this.rules.add(new Pair<>(period, maxTimes));
         }
     }
 }

@@ -167,8 +167,8 @@ public final class TaskManager {
         result.userParams = new JSONObject();
         result.opsProperties = new JSONObject();
         try {
-            for (Object prop : trigger.relationProps) {
-                String name = ((RelationProp) prop).name;
+            for (RelationProp prop : trigger.relationProps) {
+                String name = prop.name;
                 result.userParams.putOpt(name, ctx.getValue(name));
             }
             result.opsProperties.put("#ops_task_id", task.taskId);

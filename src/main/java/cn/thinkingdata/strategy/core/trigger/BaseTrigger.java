@@ -3,6 +3,7 @@ package cn.thinkingdata.strategy.core.trigger;
 import cn.thinkingdata.strategy.core.period.Period;
 import cn.thinkingdata.strategy.core.period.PeriodParser;
 import cn.thinkingdata.strategy.core.task.Task;
+import cn.thinkingdata.strategy.core.trigger.entity.RelationProp;
 import cn.thinkingdata.strategy.rules.filters.contition.EQRule;
 import cn.thinkingdata.strategy.rules.filters.factory.RuleFactory;
 import cn.thinkingdata.strategy.rules.api.RuleContext;
@@ -24,8 +25,8 @@ import org.json.JSONObject;
  */
 public abstract class BaseTrigger implements Trigger {
 
-    public final ArrayList eventNames = new ArrayList<>();
-    public final ArrayList blackListEvents = new ArrayList<>();
+    public final ArrayList<String> eventNames = new ArrayList<>();
+    public final ArrayList<String> blackListEvents = new ArrayList<>();
 
     public final Task task;
     public String taskName;
@@ -34,7 +35,7 @@ public abstract class BaseTrigger implements Trigger {
     public ActivationRuleGroup ruleGroup;
     public Period period;
 
-    public ArrayList relationProps = new ArrayList<>();
+    public ArrayList<RelationProp> relationProps = new ArrayList<>();
 
     /**
      * The period is parsed before the events. parseEvents is overridable and is called from this
@@ -67,10 +68,10 @@ public abstract class BaseTrigger implements Trigger {
      */
     public void parseEvents(JSONObject obj) throws JSONException {
 
-        JSONArray event = obj.optJSONArray("events");
-        if (event != null) {
-            for (int i = 0; i < event.length(); i++) {
-                JSONObject analytics = event.optJSONObject(i);
+        JSONArray events = obj.optJSONArray("events");
+        if (events != null) {
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject analytics = events.optJSONObject(i);
                 if (analytics != null) {
                     String eventName = analytics.optString("eventName");
                     // The name is recorded before the rule is built. An entry whose analytics rule

@@ -16,7 +16,7 @@ import cn.thinkingdata.strategy.rules.support.composite.ActivationRuleGroup;
 import cn.thinkingdata.strategy.rules.support.composite.CompositeRule;
 import cn.thinkingdata.strategy.rules.support.composite.UnitRuleGroup;
 import cn.thinkingdata.strategy.storage.db.TriggerDatabase;
-import cn.thinkingdata.strategy.storage.db.TriggerRecord2;
+import cn.thinkingdata.strategy.storage.db.EventTriggerRecord;
 import cn.thinkingdata.strategy.utils.Logger;
 import cn.thinkingdata.strategy.utils.RuleUtils;
 
@@ -54,18 +54,17 @@ public final class BlackListTrigger extends BaseTrigger {
         }
 
         // The base period's range is reused as the start and end of a GappedPeriod over windowGap.
-        // The range values must be Long, or the casts throw.
-        Pair range = period.getRange();
+        Pair<Long, Long> range = period.getRange();
         PeriodContext context = new PeriodContext();
-        context.startTime = (Long) range.first;
-        context.endTime = (Long) range.second;
+        context.startTime = range.first;
+        context.endTime = range.second;
         return new GappedPeriod(context, windowGap);
     }
 
     @Override
     public boolean evaluate(RuleContext context) {
         // A blacklisted event never fires the trigger. It returns false whether or not
-        // blackListRule matches; a match only stores a TriggerRecord2 with type 1. blackListRule
+        // blackListRule matches; a match only stores an EventTriggerRecord with type 1. blackListRule
         // is non-null here because blackListEvents is only filled in the same block that creates
         // it. A name listed in both events and blackList takes this branch.
         Object eventName = context.getValue("#event_name");
@@ -74,15 +73,15 @@ public final class BlackListTrigger extends BaseTrigger {
             boolean result = blackListRule.evaluate(context);
             Logger.log("BlackList Event:" + eventName + "------end trigger rules------result is " + result);
             if (result) {
-                TriggerRecord2 cr = new TriggerRecord2();
-                cr.taskId = task.taskId;
-                cr.taskName = taskName;
-                cr.appId = task.appId;
-                cr.eventName = eventName.toString();
-                cr.triggerId = triggerId;
-                cr.type = 1;
+                EventTriggerRecord record = new EventTriggerRecord();
+                record.taskId = task.taskId;
+                record.taskName = taskName;
+                record.appId = task.appId;
+                record.eventName = eventName.toString();
+                record.triggerId = triggerId;
+                record.type = 1;
 
-                TriggerDatabase.getInstance().insert(cr);
+                TriggerDatabase.getInstance().insert(record);
             }
             return false;
         } else {
@@ -133,11 +132,11 @@ public final class BlackListTrigger extends BaseTrigger {
 
         // Blacklist entries get only the name check and the optional filters, with no analytics
         // rule. An empty "blackList" array yields an empty group and no blacklisted events.
-        JSONArray bl = obj.optJSONArray("blackList");
-        if (bl != null) {
+        JSONArray blackList = obj.optJSONArray("blackList");
+        if (blackList != null) {
             blackListRule = new ActivationRuleGroup();
-            for (int i = 0; i < bl.length(); i++) {
-                JSONObject black = bl.optJSONObject(i);
+            for (int i = 0; i < blackList.length(); i++) {
+                JSONObject black = blackList.optJSONObject(i);
                 if (black != null) {
                     String eventName = black.optString("eventName");
                     blackListEvents.add(eventName);

@@ -45,7 +45,7 @@ public final class TriggerDatabase extends SQLiteOpenHelper {
     /**
      * 保存一条触发器事件记录，触发时间为当前时间
      */
-    public void insert(TriggerRecord2 record) {
+    public void insert(EventTriggerRecord record) {
         if (disabled) {
             return;
         }

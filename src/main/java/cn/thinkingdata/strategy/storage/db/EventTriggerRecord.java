@@ -3,7 +3,7 @@ package cn.thinkingdata.strategy.storage.db;
 /**
  * 触发器事件记录（t_event_trigger），type 1 为黑名单事件
  */
-public final class TriggerRecord2 {
+public final class EventTriggerRecord {
     public String taskId;
     public String taskName;
     public String appId;
