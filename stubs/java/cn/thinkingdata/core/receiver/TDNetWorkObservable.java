@@ -25,7 +25,7 @@ public final class TDNetWorkObservable extends BroadcastReceiver {
     private TDNetWorkObservable(Context context) {
         connected = NetWorkUtils.isNetWorkAvailable(context);
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
