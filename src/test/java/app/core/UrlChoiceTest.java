@@ -9,7 +9,7 @@ import com.zenratra.sdk.dataacqu.DataAcquConfig;
 
 import org.junit.Test;
 
-/** Inland, global and test URLs; D10 deBugDevice. */
+/** Inland, global and test URLs; deBugDevice. */
 public class UrlChoiceTest extends Standins {
     @Test
     public void inlandGlobalAndTestUrls() throws Exception {
@@ -35,7 +35,7 @@ public class UrlChoiceTest extends Standins {
         cfg.testDevices.clear();
         cfg.environment = 1;
         assertEquals("https://log5.global-sdk.example/track/url-app", HttpHelper.getUrlForAppid(HttpHelper.V5DATA, "x"));
-        // D10: a debug device sends to the test URL
+        // a debug device sends to the test URL
         api.deBugDevice("{}");
         api.track("{\"eventName\":\"debug\"}");
         await(() -> event("debug") != null, true);

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** User records merged per type when read (set, setonce and decimal add: see ThinkingGameEngineApiTest); reading after a reset file (D12). */
+/** User records merged per type when read (set, setonce and decimal add: see ThinkingGameEngineApiTest); reading after a reset file. */
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.CollectionServer;
 
-/** D11 old database sent to the V3 URL and deleted once empty; D13 NTP calibration and event time correction. */
+/** The old database sent to the V3 URL and deleted once empty; NTP calibration and event time correction. */
 public class OldDataAndClockTest extends Standins {
     private static final long OFFSET = 3_600_000;
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.RemoteConfigServer;
 
-/** Jobs R1-R10 and the rules behind them. Name order: r0 must run first, as the network observable keeps the first context. */
+/** Remote config as an app calls it, and the rules behind it. Name order: a_ runs first, as the network observable keeps the first context. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TDRemoteConfigTest {
@@ -101,7 +101,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r0_R7_offlineTemplateFetchedWhenNetworkIsBack() throws Exception {
+    public void a_offlineTemplateFetchedWhenNetworkIsBack() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -119,7 +119,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r1_initFetchesStoresAndPolls() throws Exception {
+    public void initFetchesStoresAndPolls() throws Exception {
         TDRemoteConfigProxy.init(ctx, "r1", url, "", 0, "{\"channel\":\"store\"}");
         await(() -> TDRemoteConfig.getBoolean("rc_bool", "r1", ""));
         assertEquals("store", lastParams("r1").getString("channel"));
@@ -129,7 +129,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r2_readRemoteWhileValidAndOfTheDefaultsType() throws Exception {
+    public void readRemoteWhileValidAndOfTheDefaultsType() throws Exception {
         initAndFetch("r2");
         TDRemoteConfig.setDefaultValues(new JSONObject().put("rc_string", 5).put("rc_long", 1L).put("local", "L"), "r2", "");
         assertEquals(3.75, TDRemoteConfig.getDouble("rc_double", "r2", ""), 0);
@@ -148,7 +148,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r3_defaultValuesKeptAcrossRestarts() throws Exception {
+    public void defaultValuesKeptAcrossRestarts() throws Exception {
         TDRemoteConfig.init(ctx, "r3", url);
         Date launch = new Date(1700000000000L);
         TDRemoteConfig.setDefaultValues(new JSONObject().put("launch", launch).put("level", 2), "r3", "");
@@ -158,7 +158,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r4_customFetchParamsCarriedInLaterFetches() throws Exception {
+    public void customFetchParamsCarriedInLaterFetches() throws Exception {
         initAndFetch("r4");
         TDRemoteConfigProxy.setCustomFetchParams("{\"vip\":2}", "r4", "");
         await(() -> session("r4", "").customFetchParams.containsKey("vip"));
@@ -167,7 +167,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r5_severalAppsAndTemplatesFirstAppIsDefault() throws Exception {
+    public void severalAppsAndTemplatesFirstAppIsDefault() throws Exception {
         RemoteConfigClient.defaultAppId = null;
         initAndFetch("r5a");
         initAndFetch("r5b");
@@ -181,7 +181,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r6_accountChangeGivesNewUserClearsAndRefetches() throws Exception {
+    public void accountChangeGivesNewUserClearsAndRefetches() throws Exception {
         String[] login = {""};
         TRouter.getInstance().register("/thinkingdata/provider/analytic", new IAnalyticsProvider() {
             public String getLoginId(String appId) { return login[0]; }
@@ -213,7 +213,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r6_throttledTemplateDoesNotStopTheOthers() throws Exception {
+    public void throttledTemplateDoesNotStopTheOthers() throws Exception {
         while (System.currentTimeMillis() % 60000 > 45000) Thread.sleep(500);
         initAndFetch("r6t");
         TDRemoteConfigProxy.init(ctx, "r6t", url, "t2", 0, null);
@@ -228,7 +228,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r8_pollingEvery30sAndDebugEvery5s() throws Exception {
+    public void pollingEvery30sAndDebugEvery5s() throws Exception {
         initAndFetch("r8");
         TDRemoteConfigProxy.init(ctx, "r8d", url, "", 1, null);
         await(() -> TDRemoteConfig.getBoolean("rc_bool", "r8d", ""));
@@ -242,7 +242,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r9_signatureMissingWrongAndBadJson() throws Exception {
+    public void signatureMissingWrongAndBadJson() throws Exception {
         String body = "{\"appid\":\"r9\",\"template_code\":\"\"}";
         TDNetResponse r = new TEHttpClient.Builder().build().newCall(new Request.Builder().url(url + "/v1/remote-config/get")
                 .addHeader("timestamp", "1").addHeader("sign", RemoteConfigUtils.calculateSign("1", body)).post(body).build()).execute();
@@ -256,7 +256,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void r10_enableLog() throws Exception {
+    public void enableLog() throws Exception {
         TDRemoteConfigProxy.enableLog(true);
         TDRemoteConfig.init(ctx, "r10", url);
         await(() -> ShadowLog.getLogsForTag("TDRemoteConfigSDK").stream().anyMatch(l -> l.msg.contains("initialize success")));
@@ -267,7 +267,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void rule_expiryAndActivationStrategies() throws Exception {
+    public void expiryAndActivationStrategies() throws Exception {
         initAndFetch("ex");
         session("ex", "").expirationTime = System.currentTimeMillis() / 1000 - 1;
         assertEquals("", TDRemoteConfig.getString("rc_string", "ex", ""));
@@ -282,7 +282,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void rule_serverCodes() throws Exception {
+    public void serverCodes() throws Exception {
         TDRemoteConfigProxy.init(ctx, "sc", url, "nodebug", 1, null);
         await(() -> TaskScheduler.getInstance().normalTasks.contains(new FetchTask("sc", "nodebug")));
         assertFalse(TaskScheduler.getInstance().debugTasks.contains(new FetchTask("sc", "nodebug")));
@@ -299,7 +299,7 @@ public class TDRemoteConfigTest {
     }
 
     @Test
-    public void rule_throttleDefersFourthFetchInAMinute() throws Exception {
+    public void throttleDefersFourthFetchInAMinute() throws Exception {
         while (System.currentTimeMillis() % 60000 > 45000) Thread.sleep(500);
         initAndFetch("th");
         RemoteConfigClient client = RemoteConfigClient.getInstance("th");

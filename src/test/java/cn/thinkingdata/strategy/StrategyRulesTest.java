@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job S3: the rules a task rests on, with tasks built from the stand-in's task JSON. */
+/** The rules a task rests on, with tasks built from the stand-in's task JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyRulesTest {
     static final List<TDStrategyResult> results = new CopyOnWriteArrayList<>();

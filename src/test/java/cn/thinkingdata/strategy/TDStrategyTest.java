@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.RemoteConfigServer;
 
-/** Jobs S1, S2, S4-S6 as an app calls them, against the remote config stand-in. */
+/** Init, the trigger listener, account change, calibration cleanup and the log, as an app calls them, against the remote config stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TDStrategyTest {
@@ -57,14 +57,14 @@ public class TDStrategyTest {
     }
 
     @Test
-    public void s1InitBuildsTasks() {
+    public void initBuildsTasks() {
         assertEquals("task_level_up", tasks().get(0).taskId);
         assertEquals("task_daily_bonus", tasks().get(1).taskId);
         assertEquals("td_strategy", server.requests.get(0).optString("template_code"));
     }
 
     @Test
-    public void s2ListenerGetsResult() throws Exception {
+    public void listenerGetsResult() throws Exception {
         enqueue("level_up", "level", 5, "user_tier", "gold");
         assertEquals(1, results.size());
         JSONObject result = new JSONObject(results.get(0));
@@ -78,7 +78,7 @@ public class TDStrategyTest {
     }
 
     @Test
-    public void s4AccountChangeRebuildsTasks() throws Exception {
+    public void accountChangeRebuildsTasks() throws Exception {
         Task before = tasks().get(0);
         HOST.distinctId = "player-2";
         TDAnalyticsObservable.getInstance().onDistinctIdReceived(APP, "player-2", "");
@@ -94,7 +94,7 @@ public class TDStrategyTest {
     }
 
     @Test
-    public void s5CalibrationRemovesOldChannelRows() throws Exception {
+    public void calibrationRemovesOldChannelRows() throws Exception {
         HOST.now = time("2099-11-01 10:00");
         enqueue("login", "user_tier", "gold");
         assertEquals(1, results.size());
@@ -110,7 +110,7 @@ public class TDStrategyTest {
     }
 
     @Test
-    public void s6EnableLog() throws Exception {
+    public void enableLog() throws Exception {
         TDStrategyProxy.enableLog(true);
         enqueue("level_up", "level", 7);
         assertTrue(Logger.enableLog);

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs D1-D9 and D12 as the engine calls them. */
+/** The bridge's calls as the engine makes them. */
 public class ThinkingGameEngineApiTest extends Standins {
     @Before
     public void setUp() throws Exception {
@@ -35,7 +35,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         return "{\"properties\":" + json + "}";
     }
 
-    @Test // D1, D7
+    @Test
     public void sharedInstanceFetchesFidAndConfig() throws Exception {
         assertEquals(server.fid("engine-app", api.getBid("{}")), api.getYFDataFid("{\"appId\":\"engine-app\"}"));
         await(() -> server.requests().contains("GET cfg.global-sdk.example/sapi/v5/config/engine-app"), false);
@@ -45,7 +45,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertNull(api.getBid("{\"appId\":\"unregistered\"}"));
     }
 
-    @Test // D2
+    @Test
     public void trackSentOnCountLimit() throws Exception {
         Thread.sleep(2000); // past the two-second window of an earlier send
         for (int i = 0; i < 3; i++) {
@@ -56,7 +56,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertEquals(api.getYFDataFid("{}"), event("level").data.getString("__fid"));
     }
 
-    @Test // D3
+    @Test
     public void userOperationsMergedPerType() throws Exception {
         api.userSet(props("{\"name\":\"a\",\"lv\":1}"));
         api.userSetOnce(props("{\"first\":\"x\"}"));
@@ -73,7 +73,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertEquals("3.75", user("user_add").getString("coins"));
     }
 
-    @Test // D4
+    @Test
     public void loginIdCarriedInLaterEvents() throws Exception {
         api.login("{\"loginId\":\"player-7\"}");
         api.track("{\"eventName\":\"after_login\"}");
@@ -81,7 +81,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertEquals("player-7", event("after_login").data.getString("__login_id"));
     }
 
-    @Test // D5
+    @Test
     public void flushSendsStoredEvents() throws Exception {
         Thread.sleep(2000); // past the two-second window of an earlier send
         api.track("{\"eventName\":\"flushed\"}");
@@ -91,7 +91,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         await(() -> event("flushed") != null, false);
     }
 
-    @Test // D6
+    @Test
     public void superPropertiesSetUnsetClear() throws Exception {
         api.setSuperProperties(props("{\"channel\":\"store\",\"ver\":2}"));
         api.unsetSuperProperty("{\"property\":\"ver\"}");
@@ -106,7 +106,7 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertFalse(p.has("ver"));
     }
 
-    @Test // D8, D7 getGeo
+    @Test
     public void getRegionReportedToEngine() throws Exception {
         server.region = null;
         api.getRegion("{}");
@@ -118,13 +118,13 @@ public class ThinkingGameEngineApiTest extends Standins {
         assertTrue(server.requests().contains("GET geo.global-sdk.example/egs"));
     }
 
-    @Test // D9
+    @Test
     public void exitReportedToEngine() {
         api.exitAcquApp("{}");
         assertTrue(out.toString().contains("\"JSON_TAG_CallbackType\":\"EAS_EXIT\",\"JSON_TAG_Code\":200"));
     }
 
-    @Test // D12
+    @Test
     public void cleanDataDropsExpiredRows() throws Exception {
         api.track("{\"eventName\":\"expired\"}");
         await(() -> store().getEventCount() > 0, false);
