@@ -261,7 +261,7 @@ public final class ConfigSession {
             this.localConfig = new JSONObject();
             // Local defaults come from key 1008, the remote config from key 1002, which
             // applyResponse writes.
-            String localPayload = (String) this.spStore.get(1008);
+            String localPayload = this.spStore.get(1008);
             try {
                 JSONObject payload = new JSONObject(localPayload);
                 JSONObject config = payload.optJSONObject("config");
@@ -275,7 +275,7 @@ public final class ConfigSession {
         }
         if (this.remoteConfig == null) {
             this.remoteConfig = new JSONObject();
-            String remotePayload = (String) this.spStore.get(1002);
+            String remotePayload = this.spStore.get(1002);
             try {
                 JSONObject payload = new JSONObject(remotePayload);
                 JSONObject config = payload.optJSONObject("config");
