@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -60,11 +61,18 @@ public final class Host implements IAnalyticsProvider {
         assertTrue(latch.await(5, TimeUnit.SECONDS));
     }
 
+    /** Polls done on the strategy thread, so it never sees a task list half rebuilt. */
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
+        while (!onStrategyThread(done)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    static <T> T onStrategyThread(Callable<T> read) throws Exception {
+        FutureTask<T> check = new FutureTask<>(read);
+        TaskExecutor.getInstance().execute(check);
+        return check.get(5, TimeUnit.SECONDS);
     }
 }

@@ -83,7 +83,7 @@ public class TDStrategyTest {
         HOST.distinctId = "player-2";
         TDAnalyticsObservable.getInstance().onDistinctIdReceived(APP, "player-2", "");
         await(() -> !tasks().get(0).userId.equals(before.userId));
-        assertEquals(2, tasks().size());
+        assertEquals(2, (int) onStrategyThread(() -> tasks().size()));
     }
 
     static int channelRows() {
